@@ -965,7 +965,7 @@ public class GameCanvas extends FullCanvas {
 		    }
 		    else if (gameCanvas.gameTicker > (50)) {
 			if (gameCanvas.keyUp) {
-			    if (gameCanvas.nameTxt[gameCanvas.nameCurPos] < 38) {
+			    if (gameCanvas.nameTxt[gameCanvas.nameCurPos] < 39) {
 				gameCanvas.nameTxt[gameCanvas.nameCurPos]++;
 			    }
 			}
