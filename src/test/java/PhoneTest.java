@@ -5,7 +5,6 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;

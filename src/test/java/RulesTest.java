@@ -18,6 +18,14 @@ public class RulesTest extends PhoneTest
         stopLoop();
     }
 
+    String table()
+    {
+        String table = "";
+        for (int i = 0; i < 5; i++)
+            table += game.scoreList.getName(i) + game.scoreList.getScore(i) + " ";
+        return table;
+    }
+
     void play(int level)
     {
         game.level = level;
@@ -84,10 +92,7 @@ public class RulesTest extends PhoneTest
         scores.setNewScore(40, "d");
         scores.setNewScore(0, "none");
 
-        String table = "";
-        for (int i = 0; i < 5; i++)
-            table += scores.getName(i) + scores.getScore(i) + " ";
-        assertEquals("a50 b40 d40 c30 empty0 ", table);
+        assertEquals("a50 b40 d40 c30 empty0 ", table());
     }
 
     @Test
@@ -100,12 +105,7 @@ public class RulesTest extends PhoneTest
 
         answer = "ann\n500\nbob\nlots\n";
         scores.sync();
-        assertEquals("ann", scores.getName(0));
-        assertEquals(500, scores.getScore(0));
-        assertEquals("bob", scores.getName(1));
-        assertEquals(0, scores.getScore(1));
-        assertEquals("c", scores.getName(2));
-        assertEquals(50, scores.getScore(2));
+        assertEquals("ann500 bob0 c50 empty0 empty0 ", table());
     }
 
     @Test
@@ -127,7 +127,6 @@ public class RulesTest extends PhoneTest
         }
 
         assertTrue(ScoreList.syncDone);
-        assertEquals("a", game.scoreList.getName(0));
-        assertEquals(70, game.scoreList.getScore(0));
+        assertEquals("a70 empty0 empty0 empty0 empty0 ", table());
     }
 }
