@@ -211,7 +211,7 @@ public class ScoreList
                 else
                 {
                     buffer = new byte[len];
-                    in.read (buffer);             
+                    new DataInputStream(in).readFully(buffer);
                 }
                 
                 String hiScoreList = new String (buffer);               
@@ -246,16 +246,25 @@ public class ScoreList
                 // update the record store with the new scores
                 setNewScore(0, "");
             }
-
-            if (in != null)
-                in.close();
-            
-            if (http != null)
-                http.close();
         }
         catch (Throwable t)
         {
             System.out.println(t);
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                    in.close();
+            
+                if (http != null)
+                    http.close();
+            }
+            catch (Throwable t)
+            {
+                System.out.println(t);
+            }
         }
         
         syncDone = true;

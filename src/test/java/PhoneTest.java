@@ -38,7 +38,11 @@ public abstract class PhoneTest
                 query = exchange.getRequestURI().getRawQuery();
                 byte[] body = answer.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                // in two pieces, as a phone's network may hand them on
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                try { Thread.sleep(100); } catch (InterruptedException e) {}
+                exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
                 exchange.close();
             });
             server.start();
