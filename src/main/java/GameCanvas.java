@@ -484,7 +484,7 @@ public class GameCanvas extends FullCanvas {
 	keyLast = -1;
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         //copy the buffer image to screen
         g.drawImage(buffer,0,0,Graphics.TOP | Graphics.LEFT);
        
@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas {
 
     }
     
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
 	keyUp = keyDown = keyLeft = keyRight = keyFire = false;
     }	
     
@@ -826,7 +826,7 @@ public class GameCanvas extends FullCanvas {
  * Called when a key is pressed.
  */
     
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         int keyAction = getGameAction(keyCode);
         switch(keyAction) {
 	case Canvas.UP:        keyUp = true; break;
@@ -854,6 +854,8 @@ public class GameCanvas extends FullCanvas {
 	    while (gameCanvas.gameState > 0) {
 		gameCanvas.time = System.currentTimeMillis();
 		
+		// paint() and the keys run on the phone's event thread: one turn at a time
+		synchronized (gameCanvas) {
 		switch (gameCanvas.gameState) {
 		case 1:
 		    //start new game
@@ -1222,6 +1224,7 @@ public class GameCanvas extends FullCanvas {
 			gameCanvas.setGameState(5);
 		    }
 		    break;
+		}
 		}
 
 		gameCanvas.repaint();
