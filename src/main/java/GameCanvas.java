@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas {
     
     ////java J2ME game API objects////
     Display display;
-    BlokDownN BlokDownN;
+    BlokDownN midlet;
     ScoreList scoreList;
 
     Image gameArt;
@@ -115,7 +115,7 @@ public class GameCanvas extends FullCanvas {
     int nameCurPos = 0;
 
     GameCanvas (Display aDisplay, BlokDownN midlet) {
-        BlokDownN = midlet;
+        this.midlet = midlet;
         display   = aDisplay;
 
         width     = getWidth();
@@ -415,7 +415,7 @@ public class GameCanvas extends FullCanvas {
 		yp += 5;
 	    }
 
-	    tp = BlokDownN.rack[level].charAt(i) - 48;
+	    tp = midlet.rack[level].charAt(i) - 48;
 	    map[i] = tp;
 
 	    if (tp == 1) {
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas {
 	spritesLeft = spritesInLevel;
 
 	if (ent) {
-	    timeLeft = BlokDownN.rackTime[level];
+	    timeLeft = midlet.rackTime[level];
 	}
 
 	timerDelay = 20;
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas {
 		    }
 
 		    if (gameCanvas.keyLast == 51) {
-			gameCanvas.BlokDownN.exit();
+			gameCanvas.midlet.exit();
 		    }
 		    break;
 
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas {
 		}		
 	    }
 
-	    gameCanvas.BlokDownN.exit();
+	    gameCanvas.midlet.exit();
 	}
     }
 
