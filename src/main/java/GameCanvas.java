@@ -882,7 +882,7 @@ public class GameCanvas extends FullCanvas {
 		    if (gameCanvas.keyLeft)        gameCanvas.cursorMoveBy(-6,0);
 		    if (gameCanvas.keyRight)       gameCanvas.cursorMoveBy(6,0);
 		    if (gameCanvas.keyFire)        gameCanvas.cursorPick();
-		    if (gameCanvas.keyLast == 42)  gameCanvas.setGameState(7);
+		    if (gameCanvas.keyLast == Canvas.KEY_STAR)  gameCanvas.setGameState(7);
 
 		    gameCanvas.keyLast = -1;
 		    gameCanvas.keyFire = false;
@@ -1044,15 +1044,15 @@ public class GameCanvas extends FullCanvas {
 			gameCanvas.setBanner(6);
 		    }
 
-		    if (gameCanvas.keyLast == 49) {
+		    if (gameCanvas.keyLast == Canvas.KEY_NUM1) {
 			gameCanvas.setGameState(8);
 		    }
 
-		    if (gameCanvas.keyLast == 55) {
+		    if (gameCanvas.keyLast == Canvas.KEY_NUM7) {
 			gameCanvas.setGameState(9);
 		    }
 
-		    if (gameCanvas.keyLast == 57) {
+		    if (gameCanvas.keyLast == Canvas.KEY_NUM9) {
 			gameCanvas.clearBanner();
 			gameCanvas.setGameState(10);
 		    }
@@ -1143,7 +1143,7 @@ public class GameCanvas extends FullCanvas {
 		    if (gameCanvas.keyFire){
 			gameCanvas.setGameState(1);
 		    }
-		    if (gameCanvas.keyLast == 42) {
+		    if (gameCanvas.keyLast == Canvas.KEY_STAR) {
 			gameCanvas.setGameState(13);
 		    }
 		    break;
@@ -1201,12 +1201,12 @@ public class GameCanvas extends FullCanvas {
 			gameCanvas.setBanner(7);
 		    }
 
-		    if (gameCanvas.keyLast == 49) {
+		    if (gameCanvas.keyLast == Canvas.KEY_NUM1) {
 			gameCanvas.clearBanner();
 			gameCanvas.setGameState(10);			
 		    }
 
-		    if (gameCanvas.keyLast == 51) {
+		    if (gameCanvas.keyLast == Canvas.KEY_NUM3) {
 			gameCanvas.midlet.exit();
 		    }
 		    break;
