@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas {
         }
 	
 	for (int i=0;i<SPRITES;i++) {
-	    sprite[i] = new Sprite(6,5,16,1,gameArt);
+	    sprite[i] = new Sprite(BLOCK_WIDTH,BLOCK_HEIGHT,16,1,gameArt);
 	}
 
 	elevator = sprite[Sprite.totalSprites-1];
@@ -320,7 +320,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public int getMap (int x,int y) {
-	return map[(x / 6) + (y / 5) * 10];
+	return map[(x / BLOCK_WIDTH) + (y / BLOCK_HEIGHT) * 10];
     }
 
     public void cursorReset () {
@@ -334,7 +334,7 @@ public class GameCanvas extends FullCanvas {
     }
  
     public void cursorMoveBy (int x,int y) {
-	if ((cursorX % 6) > 0 || (cursorY % 5) > 0
+	if ((cursorX % BLOCK_WIDTH) > 0 || (cursorY % BLOCK_HEIGHT) > 0
 	    || (cursorHolding && y != 0)) {
 	    return;
 	}
@@ -343,9 +343,9 @@ public class GameCanvas extends FullCanvas {
 	int ny = y + cursorY;
 	
 	if (nx < 0 || ny < 0) return;
-	if ((nx / 6) > 9 || (ny / 5) > 11) return;
+	if ((nx / BLOCK_WIDTH) > 9 || (ny / BLOCK_HEIGHT) > 11) return;
 	if (getMap(nx,ny) == 54) return;
-	if ((nx % 6) > 0 || (ny % 5) > 0) return;
+	if ((nx % BLOCK_WIDTH) > 0 || (ny % BLOCK_HEIGHT) > 0) return;
 
 	if (cursorHolding) {
 	    if (getMap(nx,ny) > 0 || cursorFalling) return;
@@ -372,8 +372,8 @@ public class GameCanvas extends FullCanvas {
     public void cursorPick () {
 	if (cursorHolding) {
 	    cursorHolding = false;
-	    cursorX = cursorX / 6 * 6;
-	    cursorY = cursorY / 5 * 5;
+	    cursorX = cursorX / BLOCK_WIDTH * BLOCK_WIDTH;
+	    cursorY = cursorY / BLOCK_HEIGHT * BLOCK_HEIGHT;
 	    return;
 	}
 
@@ -390,7 +390,7 @@ public class GameCanvas extends FullCanvas {
     
     public void drawRack (boolean ent) {
 	int xp = 0;
-	int yp = -5;
+	int yp = -BLOCK_HEIGHT;
 	int tp;
 	boolean first = true;
 	Sprite s;
@@ -412,14 +412,14 @@ public class GameCanvas extends FullCanvas {
 	for (int i=0;i<120;i++) {
 	    if ((i % 10) == 0) {
 		xp = 0;
-		yp += 5;
+		yp += BLOCK_HEIGHT;
 	    }
 
 	    tp = midlet.rack[level].charAt(i) - 48;
 	    map[i] = tp;
 
 	    if (tp == 1) {
-		bufferG.fillRect(xp,yp,6,5);
+		bufferG.fillRect(xp,yp,BLOCK_WIDTH,BLOCK_HEIGHT);
 		if (first) {
 		    first = false;
 		    cursorX = xp;
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas {
 		elevator.on = true;
 	    }
 
-	    xp += 6;
+	    xp += BLOCK_WIDTH;
 	}
 
 	spritesLeft = spritesInLevel;
@@ -549,8 +549,8 @@ public class GameCanvas extends FullCanvas {
 		if (i < SPRITES-1) {
 		    checkSprite(sprite[i]);
 		    if (sprite[i].frame < 8) {
-			if (sprite[i].x % 6 == 0
-			    && (sprite[i].y % 5) == 0
+			if (sprite[i].x % BLOCK_WIDTH == 0
+			    && (sprite[i].y % BLOCK_HEIGHT) == 0
 			    && sprite[i].falling == false) {
 			    checkLink(sprite[i],0,sprite[i].frame);
 			    if (linksFnd > 0) {
@@ -755,8 +755,8 @@ public class GameCanvas extends FullCanvas {
 	    if (sprite[i].on && sprite[i].frame == ix
 		&& !sprite[i].falling
 		&& sprite[i].ix != s.ix
-		&& (sprite[i].x % 6) == 0
-		&& (sprite[i].y % 5) == 0
+		&& (sprite[i].x % BLOCK_WIDTH) == 0
+		&& (sprite[i].y % BLOCK_HEIGHT) == 0
 		&& (sprite[i].pixelWithin(s.x+3,s.y+9)
 		    || sprite[i].pixelWithin(s.x+3,s.y-4)
 		    || sprite[i].pixelWithin(s.x+10,s.y+2)
@@ -877,10 +877,10 @@ public class GameCanvas extends FullCanvas {
 		    }
 
 		    //read keypresses
-		    if (gameCanvas.keyUp)          gameCanvas.cursorMoveBy(0,-5);
-		    if (gameCanvas.keyDown)        gameCanvas.cursorMoveBy(0,5);
-		    if (gameCanvas.keyLeft)        gameCanvas.cursorMoveBy(-6,0);
-		    if (gameCanvas.keyRight)       gameCanvas.cursorMoveBy(6,0);
+		    if (gameCanvas.keyUp)          gameCanvas.cursorMoveBy(0,-BLOCK_HEIGHT);
+		    if (gameCanvas.keyDown)        gameCanvas.cursorMoveBy(0,BLOCK_HEIGHT);
+		    if (gameCanvas.keyLeft)        gameCanvas.cursorMoveBy(-BLOCK_WIDTH,0);
+		    if (gameCanvas.keyRight)       gameCanvas.cursorMoveBy(BLOCK_WIDTH,0);
 		    if (gameCanvas.keyFire)        gameCanvas.cursorPick();
 		    if (gameCanvas.keyLast == Canvas.KEY_STAR)  gameCanvas.setGameState(7);
 
