@@ -1232,7 +1232,7 @@ public class GameCanvas extends FullCanvas {
 		gameCanvas.time = System.currentTimeMillis() - gameCanvas.time;
 
 		try {
-		    if (gameCanvas.time < DELAY) Thread.sleep(DELAY - (int)gameCanvas.time);
+		    if (gameCanvas.time < DELAY) Thread.sleep(DELAY - gameCanvas.time);
 		}
 		catch(Exception e) {
 		}		

@@ -5,9 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -190,11 +188,10 @@ public class ScoreList
 
             // Get the response from the server
             
-            InputConnection ic = (InputConnection) http;      
-            in = ic.openInputStream();
+            in = http.openInputStream();
             if (http.getResponseCode() == HttpConnection.HTTP_OK)
             {
-                int len= (int) ((ContentConnection) http).getLength();
+                int len= (int) http.getLength();
                 byte[] buffer;
                 
                 if (len <= 0)
