@@ -909,7 +909,7 @@ public class GameCanvas extends FullCanvas {
 
 			gameCanvas.setBanner(0);
 		    }
-		    else if (gameCanvas.gameTicker == (50)) {
+		    else if (gameCanvas.gameTicker == 50) {
 			gameCanvas.clearBanner();
 		    }
 		    else if (!gameCanvas.bannerOn) {
@@ -925,12 +925,12 @@ public class GameCanvas extends FullCanvas {
 			gameCanvas.bufferG.setColor(0xffffff);
 			gameCanvas.setBanner(gameCanvas.lives == 2 ? 2 : gameCanvas.lives == 1 ? 3 : 4);
 		    }
-		    else if (gameCanvas.lives == 0 && gameCanvas.gameTicker < (50)) {
+		    else if (gameCanvas.lives == 0 && gameCanvas.gameTicker < 50) {
 			//clear the play area
 			gameCanvas.bufferG.fillRect(0,(gameCanvas.height / 2) - gameCanvas.gameTicker,
 						    60,gameCanvas.gameTicker << 1);
 		    }
-		    else if (gameCanvas.gameTicker == (50)) {
+		    else if (gameCanvas.gameTicker == 50) {
 			gameCanvas.clearBanner();
 		    }
 		    else if (!gameCanvas.bannerOn) {
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas {
 			    gameCanvas.setGameState(10);
 			}
 		    }
-		    else if (gameCanvas.gameTicker == (50)) {
+		    else if (gameCanvas.gameTicker == 50) {
 			gameCanvas.clearBanner();
 			gameCanvas.showTitle(2);
 			
@@ -965,7 +965,7 @@ public class GameCanvas extends FullCanvas {
 
 			gameCanvas.clearKeys();
 		    }
-		    else if (gameCanvas.gameTicker > (50)) {
+		    else if (gameCanvas.gameTicker > 50) {
 			if (gameCanvas.keyUp) {
 			    if (gameCanvas.nameTxt[gameCanvas.nameCurPos] < 39) {
 				gameCanvas.nameTxt[gameCanvas.nameCurPos]++;
@@ -1017,7 +1017,7 @@ public class GameCanvas extends FullCanvas {
 			gameCanvas.cursorReset();
 			gameCanvas.setBanner(1);
 		    }
-		    else if (gameCanvas.gameTicker == (50)) {
+		    else if (gameCanvas.gameTicker == 50) {
 			gameCanvas.clearBanner();
 		    }
 		    else if (!gameCanvas.bannerOn) {
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas {
 			    gameCanvas.setGameState(14);
 			}
 		    }
-		    else if (gameCanvas.gameTicker > (10)
+		    else if (gameCanvas.gameTicker > 10
 			     && gameCanvas.timeLeft > 0) {
 			gameCanvas.timeLeft -= gameCanvas.timeLeft >= 3 ? 3 : gameCanvas.timeLeft;
 			gameCanvas.score += 15;
@@ -1120,23 +1120,23 @@ public class GameCanvas extends FullCanvas {
 						+ (gameCanvas.cursorX > 9 ? "" : "0") + gameCanvas.cursorX);
 			}
 		    }
-		    else if (gameCanvas.gameTicker == (200)) {
+		    else if (gameCanvas.gameTicker == 200) {
 			gameCanvas.showTitle(1);
  			gameCanvas.drawText(-1,15,"drag blocks about\nlevels to make 2\nor more of a\nsingle type touch\nto clear them.\nclear all blocks\nwithin time limit!");
 		    }
-		    else if (gameCanvas.gameTicker == (320)) {
+		    else if (gameCanvas.gameTicker == 320) {
 			gameCanvas.showTitle(1);
  			gameCanvas.drawText(-1,15,"you can only\ndrag blocks left\nor right. to grab\na block, move the\ncursor to block\nand hit select.\npress select again\nto release block.");
 		    }
-		    else if (gameCanvas.gameTicker == (440)) {
+		    else if (gameCanvas.gameTicker == 440) {
 			gameCanvas.showTitle(1);
  			gameCanvas.drawText(-1,15,"press the star\nkey for options\nat any time!\nyou may need to\nuse this to retry\na level if you\nscrew up during\na game!");
 		    }
-		    else if (gameCanvas.gameTicker == (560)) {
+		    else if (gameCanvas.gameTicker == 560) {
 			gameCanvas.showTitle(1);
  			gameCanvas.drawText(-1,25,"press select\nto start game\n\nor star key\nto exit!");
 		    }
-		    else if (gameCanvas.gameTicker == (620)) {
+		    else if (gameCanvas.gameTicker == 620) {
 			gameCanvas.gameTicker = 0;
 		    }
 
