@@ -220,11 +220,11 @@ public class GameCanvas extends FullCanvas {
     }
 
     void drawChar (int x,int y,int ch) {
-	int row = (ch % 20) * 5;
-	int col = (ch / 20) * 5;
+	int col = (ch % 20) * 5;
+	int row = (ch / 20) * 5;
 
 	bufferG.setClip(x,y,6,6);
-	bufferG.drawImage(smallText,x-row,y-col,Graphics.TOP | Graphics.LEFT);
+	bufferG.drawImage(smallText,x-col,y-row,Graphics.TOP | Graphics.LEFT);
     }
 
     void setBanner (int type) {	
