@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas {
     private void checkSprite (Sprite s) {
 	s.falling = false;
 
-	if (map[(s.x / 6) + ((s.y+5)/5)*10] == 1) {
+	if (getMap(s.x,s.y+5) == 1) {
 	    if (s.y % 5 == 1) {
 		s.y--;
 	    }
